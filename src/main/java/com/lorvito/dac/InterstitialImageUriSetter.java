@@ -1,0 +1,42 @@
+package com.lorvito.dac;
+
+import android.net.Uri;
+import android.widget.ImageView;
+
+import java.io.File;
+
+/**
+ * Internal class: updates the cached image in ad view
+ * 
+ */
+final class InterstitialImageUriSetter implements Runnable {
+
+	/**
+	 * Held only to reach the loader's activity.
+	 */
+	private InterstitialImageUriLoader loader;
+
+	InterstitialImageUriSetter(InterstitialImageUriLoader loader, int viewId, String baseDir, String fileName) {
+		this.loader = loader;
+		this.viewId = viewId;
+		this.baseDir = baseDir;
+		this.fileName = fileName;
+	}
+
+	private final int viewId;
+
+	private final String baseDir;
+
+	private final String fileName;
+
+	@Override
+	public final void run() {
+		ImageView imageView = (ImageView) loader.activity.findViewById(viewId);
+		if (imageView != null) {
+			// The view reads the file itself. The path joins the two parts with no separator, so
+			// baseDir must end with a slash.
+			imageView.setImageURI(Uri.fromFile(new File(new StringBuilder(String.valueOf(baseDir)).append(fileName).toString())));
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.lorvito.dac.ad.display;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorvito.dac.FullScreenActivity;
+
+final class FullScreenLauncher implements Runnable {
+    private final Activity activity;
+    private final VideoAdInfo videoInfo;
+
+    @Override
+    public final void run() {
+        Intent intent;
+        intent = new Intent(activity, FullScreenActivity.class);
+
+
+        // Video Info
+        intent.putExtra("videoInfo", videoInfo);
+
+        activity.startActivity(intent);
+
+    }
+
+    FullScreenLauncher(VideoAdController controller, Activity activity, VideoAdInfo videoInfo) {
+        super();
+        this.activity = activity;
+        this.videoInfo = videoInfo;
+    }
+}
