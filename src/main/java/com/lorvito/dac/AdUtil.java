@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.lorvito.dac.ad.display.AdRequestOptions;
 import com.lorvito.dac.ad.display.VideoAdInfo;
-import com.lorvito.dac.ad.listener.LorvitoAdListener;
+import com.lorvito.dac.ad.o.LorvitoAdListener;
 import com.lorvito.dac.ad.model.AdModel;
 import com.lorvito.dac.core.AdUtils;
 import com.lorvito.dac.worker.ConnectivityReceiver;
@@ -92,7 +92,7 @@ public class AdUtil {
      */
     public static boolean checkCachedVideo() {
         final VideoAdInfo info = getCachedVideo();
-        if ((info != null) && isFileExists(info.getPath())) {
+        if ((info != null) && fileExists(info.getPath())) {
             return true;
         } else {
             dispatcher.requestTransfer();
@@ -438,7 +438,7 @@ public class AdUtil {
     /**
      * Takes a file-system path. A null or empty path gives false.
      */
-    public static boolean isFileExists(final String uri) {
+    public static boolean fileExists(final String uri) {
         if (isEmpty(uri)) {
             return false;
         }
@@ -452,11 +452,11 @@ public class AdUtil {
      */
     public static VideoAdInfo getCachedVideo() {
         try {
-            final String ids = AdUtils.getPreferences().getString("videos", null);
+            final String ids = AdUtils.getPrefs().getString("videos", null);
             if (!isEmpty(ids)) {
                 final String[] list = ids.split(",");
                 final String id = list[0];
-                final String json = AdUtils.getPreferences().getString("Info-" + id, null);
+                final String json = AdUtils.getPrefs().getString("Info-" + id, null);
                 if (!isEmpty(json)) {
                     return new VideoAdInfo().fromJson(json);
                 }
@@ -620,14 +620,14 @@ public class AdUtil {
      * Tests bit 0 of the config mode. Modes 1 and 3 pass; mode 2 does not.
      */
     public static boolean isBannerEnabled() {
-        if ((1 & AdUtils.getConfig().getMode()) == 1) {
+        if ((1 & AdUtils.getConfig().getLimit()) == 1) {
             return true;
         }
         return false;
     }
 
     public static boolean isInterstitialEnabled() {
-        if ((1 & AdUtils.getConfig().getMode()) == 1) {
+        if ((1 & AdUtils.getConfig().getLimit()) == 1) {
             return true;
         }
         return false;

@@ -3,8 +3,8 @@ package com.lorvito.dac;
 import android.os.CountDownTimer;
 
 /**
- * Shows the end screen when the countdown ends, but only if exit is already allowed. Ticks every 1
- * s do nothing.
+ * The loading time-out: shows the end screen when the countdown ends while the video is still
+ * preparing. Ticks every 1 s do nothing.
  */
 final class CloseCountdownTimer extends CountDownTimer {
     private FullScreenActivity activity = null;
@@ -21,7 +21,7 @@ final class CloseCountdownTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        if (activity.exitAllowed) {
+        if (activity.preparing) {
             activity.showEndScreen();
         }
     }

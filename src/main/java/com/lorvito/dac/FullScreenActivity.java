@@ -28,14 +28,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lorvito.dac.ad.api.LorvitoAd;
-import com.lorvito.dac.ad.api.LorvitoAdListener;
+import com.lorvito.dac.ad.o.LorvitoAd;
+import com.lorvito.dac.ad.o.LorvitoAdListener;
 import com.lorvito.dac.ad.display.DeviceInfoPayload;
 import com.lorvito.dac.ad.display.VideoAdInfo;
-import com.lorvito.dac.util.AdUtils;
+import com.lorvito.dac.core.AdUtils;
 import com.lorvito.dac.util.Theme;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -55,7 +56,7 @@ public class FullScreenActivity extends Activity implements
 	 * While false, onBackPressed does nothing, so the back key cannot leave the ad.
 	 */
 	boolean exitAllowed = false;
-	private String cacheDir = AdUtils.getCachePath();
+	private String cacheDir = AdUtils.getResourceDir();
 	VideoAdInfo videoInfo = null;
 	/**
 	 * Set once the impression has been reported, so replays or a re-prepared player never report a
@@ -118,7 +119,7 @@ public class FullScreenActivity extends Activity implements
 	/**
 	 * Values kept by the activity; cleared on exit.
 	 */
-	public Map valuesMap = new HashMap();
+	public Map<String, SoftReference<Bitmap>> valuesMap = new HashMap<String, SoftReference<Bitmap>>();
 
 	/**
 	 * Runs the image downloads off the main thread. It is shut down when the activity is exited
@@ -480,7 +481,7 @@ public class FullScreenActivity extends Activity implements
 					}
 				}
 			} else if (!AdUtil.isEmpty(countdownUrl)) {
-				executor.submit(new FullScreenCountdownLoader(this, cacheDir,
+				executor.submit(new FullScreenLayoutLoader(this, cacheDir,
 						"count_down.png", countdownUrl, countdownLayout.getId()));
 			}
 
@@ -496,7 +497,7 @@ public class FullScreenActivity extends Activity implements
 					cacheDir, "replay.png", replayButton.getId());
 
 			// Loading ad's backgroundImage
-			loadRemoteImage(videoInfo.getBackgroundImageUrl(), backgroundImage.getId());
+			loadRemoteImage(videoInfo.getEndingPosterUrl(), backgroundImage.getId());
 
 			loadRemoteImage(videoInfo.getIconUrl(), secondaryIcon.getId());
 
@@ -534,7 +535,7 @@ public class FullScreenActivity extends Activity implements
 		} else {
 			Log.w("FullScreen", "Invalid intent [without video info] ... ");
 			// Without video info, no impression is reported and a back press is attempted.
-			AdUtil.getDispatcher().reportNoImpression();
+			AdUtil.getDispatcher().requestTransferCancel();
 			onBackPressed();
 		}
 	}
@@ -565,9 +566,9 @@ public class FullScreenActivity extends Activity implements
 			// Shutdown the async service
 			executor.shutdown();
 			AdUtil.clearAdListener();
-			// The close tracking call is sent only when the ad supplied a non-empty URL.
-			if (videoInfo != null && !AdUtil.isEmpty(videoInfo.getCloseTrackingUrl())) {
-				AdUtil.getDispatcher().reportClose(videoInfo.getCloseTrackingUrl());
+			// The watched video is dropped from the cache; a streamed video has no cached name.
+			if (videoInfo != null && !AdUtil.isEmpty(videoInfo.getName())) {
+				AdUtil.getDispatcher().requestTransferWithUrl(videoInfo.getName());
 			}
 		}
 	}
@@ -576,7 +577,7 @@ public class FullScreenActivity extends Activity implements
 	 * Can run repeatedly, since every step checks for null first. A released MediaPlayer cannot be
 	 * reused, so the field is cleared.
 	 */
-	private void resetPlayback() {
+	void resetPlayback() {
 		// Hide video countdownLayout
 		if (countdownLayout != null) {
 			countdownLayout.setVisibility(View.GONE);
@@ -628,7 +629,7 @@ public class FullScreenActivity extends Activity implements
 		}
 		// A local file is preferred. An empty local path falls back to streaming from the video
 		// URL, but a non-empty local path must exist.
-		String path = videoInfo.getLocalVideoPath();
+		String path = videoInfo.getPath();
 		boolean isStreaming = false;
 		if (AdUtil.isEmpty(path)) {
 			path = videoInfo.getVideoUrl();
@@ -702,7 +703,7 @@ public class FullScreenActivity extends Activity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private static void setViewBackground(View view, BitmapDrawable drawable) {
+	static void setViewBackground(View view, BitmapDrawable drawable) {
 		if (view == null || drawable == null) {
 			return;
 		}
@@ -781,14 +782,14 @@ public class FullScreenActivity extends Activity implements
 			if (duration > 0) {
 				if (!adReported && videoInfo != null) {
 					try {
-						AdUtil.getDispatcher().reportImpression(
+						AdUtil.getDispatcher().notifyAdStatus(
 								new DeviceInfoPayload(
-										videoInfo.getTrackingId(), videoInfo
-												.getTrackingData()));
+										videoInfo.getCountry(), videoInfo
+												.getToken()));
 						adReported = true;
 						shouldReport = true;
 						final LorvitoAd ad = new LorvitoAd(
-								videoInfo.getAdId(), 1, videoInfo.getExtraInfo(), null);
+								videoInfo.getId(), 1, null);
 
 						LorvitoAdListener listener = AdUtil.getAdListener();
 						if (listener != null) {
@@ -827,10 +828,10 @@ public class FullScreenActivity extends Activity implements
 			// A prepare that did not report an impression, including any prepare after the first,
 			// reports no impression instead.
 			if (shouldReport) {
-				AdUtil.getDispatcher().onAdStarted();
-				AdUtil.getDispatcher().onAdShown();
+				AdUtil.getDispatcher().requestInterstitialDelayed();
+				AdUtil.getDispatcher().requestTransferDelayed();
 			} else {
-				AdUtil.getDispatcher().reportNoImpression();
+				AdUtil.getDispatcher().requestTransferCancel();
 			}
 		}
 		dismissLoadingDialog();

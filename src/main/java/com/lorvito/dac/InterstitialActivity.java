@@ -23,7 +23,7 @@ import com.lorvito.dac.ad.display.VideoAdInfo;
 import com.lorvito.dac.ad.model.AdModel;
 import com.lorvito.dac.ad.o.LorvitoAd;
 import com.lorvito.dac.ad.o.LorvitoAdListener;
-import com.lorvito.dac.util.AdUtils;
+import com.lorvito.dac.core.AdUtils;
 import com.lorvito.dac.util.Theme;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	private RelativeLayout slot3Overlay;
 	Map<String,AdModel> adSlots = new HashMap<String,AdModel>(); 
 	private String baseDir = AdUtils.getResourceDir();
-	private String imageDir = AdUtils.getImageDir();
+	private String imageDir = AdUtils.getVideoDirectory();
 	final Handler handler = new Handler();
 	TextView noAdText;
 	
@@ -222,7 +222,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 
 		// computeScale reads AdUtils screen width and density, so this runs before either layout
 		// branch.
-		AdUtils.initScreenMetrics(this);
+		AdUtils.initDisplay(this);
 		
 		if (isPortrait) {
 			RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -573,7 +573,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 
 		loadImageIntoView("https://cdn.example/resource/close_w.png", baseDir, "interstitial_close.png", 201621);
 		
-		int templateType = AdUtils.getConfig().getTemplateType();
+		int templateType = AdUtils.getConfig().getCount();
 		String templateImgUrl = AdUtil.getTemplateUrl(templateType, isPortrait2);
 		String templateLocation = baseDir;
 		String fileName = AdUtil.getTemplateFileName(templateType, isPortrait2);
@@ -604,7 +604,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		
 		// Saved ads fill the slots synchronously. A loader is submitted only when nothing is saved
 		// or parsing gives null. An empty parsed list clears the slots and starts no loader.
-		String videos = AdUtils.getPreferences().getString("Interstitial-videos", null);
+		String videos = AdUtils.getPrefs().getString("Interstitial-videos", null);
 		List<AdModel> videoWall = null;
 		if(!AdUtil.isEmpty(videos)){
 			videoWall = AdUtil.parseAds(videos);
@@ -661,7 +661,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	 * A null view or drawable is a no-op, so the null passed for the root layout leaves its
 	 * background untouched. setBackground only exists from API 16.
 	 */
-	private static void setBackgroundCompat(View view, BitmapDrawable drawable) {
+	static void setBackgroundCompat(View view, BitmapDrawable drawable) {
 		if (view == null || drawable == null) {
 			return;
 		}
@@ -847,11 +847,11 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		VideoAdInfo videoAdInfo = new VideoAdInfo();
 		AdModel ad = adSlots.get(key);
 		if (ad != null) {
-			if (!AdUtils.isAdEnabled()) {
+			if (!AdUtils.isNetworkAvailable()) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd(ad.getId(), 3, null));
 				return;
 			}
-			if (!AdUtil.matchesAdType(AdUtils.getCurrentAdType(), AdUtils.getAllowedAdType())) {
+			if (!AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd(ad.getId(), 4, null));
 			    return;
 			}
@@ -869,11 +869,11 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		} else {
 			// A click on a slot with no stored ad runs the same two checks under a placeholder id,
 			// then reports status 2. The screen stays open.
-			if (!AdUtils.isAdEnabled()) {
+			if (!AdUtils.isNetworkAvailable()) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd("useless_ad_id", 3, null));
 				return;
 			}
-			if (!AdUtil.matchesAdType(AdUtils.getCurrentAdType(), AdUtils.getAllowedAdType())) {
+			if (!AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd("useless_ad_id", 4, null));
 			    return;
 			}   

@@ -217,8 +217,8 @@ public final class MessageDispatcher {
         // Temporary downloads are deleted last, after every worker has been told to quit. A
         // failure here, such as an unusable cache path, is printed and ignored.
         try {
-            deleteTempFiles(new File(AdUtils.getVideoCachePath()).listFiles());
-            deleteTempFiles(new File(AdUtils.getResourceCachePath()).listFiles());
+            deleteTempFiles(new File(AdUtils.getVideoDirectory()).listFiles());
+            deleteTempFiles(new File(AdUtils.getResourceDir()).listFiles());
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

@@ -42,10 +42,10 @@ public final class AdRequestHandler extends Handler {
                 }
                 String data = AdUtil.postJsonForResponse("http://tracking.adserver.example/config", obj);
                 AdUtils.saveConfig(AdUtil.parseConfig(data));
-                AdUtil.getDispatcher().preloadAll();
-                AdUtil.getDispatcher().preloadVideoAds();
-                if (AdUtil.matchesAdType(AdUtils.getAdType(), AdUtils.getAdPlacement())) {
-                    AdUtil.getDispatcher().reloadVideos();
+                AdUtil.getDispatcher().requestResource();
+                AdUtil.getDispatcher().requestInterstitial();
+                if (AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
+                    AdUtil.getDispatcher().requestTransfer();
                 }
                 break;
             }
@@ -68,7 +68,7 @@ public final class AdRequestHandler extends Handler {
                 if (loader != null) {
                     if (ad != null && ad.isValid()) {
                         loader.notifyListener(new LorvitoAd(event.getAdUnitId(), 1, new Extra(ad)));
-                        AdUtil.getDispatcher().markShown(ad.getNativeIconUrl());
+                        AdUtil.getDispatcher().notifyUrl(ad.getNativeIconUrl());
                     } else {
                         loader.notifyListener(new LorvitoAd(event.getAdUnitId(), 2, null));
                     }

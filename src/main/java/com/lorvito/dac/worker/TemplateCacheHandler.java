@@ -22,8 +22,8 @@ public final class TemplateCacheHandler extends Handler {
                     return;
                 }
 
-                int templateId = AdUtils.getSettings().getTemplateId();
-                String path = AdUtils.getTemplateDirectory();
+                int templateId = AdUtils.getConfig().getCount();
+                String path = AdUtils.getResourceDir();
                 String fileName = AdUtil.getTemplateFileName(templateId, true);
                 String name = path + fileName;
                 if (AdUtil.fileExists(name)) {

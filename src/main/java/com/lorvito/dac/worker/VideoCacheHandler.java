@@ -81,7 +81,7 @@ public final class VideoCacheHandler extends Handler {
     private void preloadVideos(int need) {
         try {
             if (!AdUtils.isInitialized()
-                    || !AdUtil.matchesAdType(AdUtils.getAdType(), AdUtils.getAdPlacement())) {
+                    || !AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
                 return;
             }
 

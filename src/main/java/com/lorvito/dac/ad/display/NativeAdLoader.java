@@ -3,6 +3,7 @@ package com.lorvito.dac.ad.display;
 import android.util.Log;
 
 import com.lorvito.dac.AdUtil;
+import com.lorvito.dac.MessageDispatcher;
 import com.lorvito.dac.core.AdUtils;
 import com.lorvito.dac.ad.o.LorvitoAd;
 import com.lorvito.dac.ad.o.LorvitoAdListener;
@@ -38,9 +39,9 @@ public final class NativeAdLoader {
 
         boolean hasNetwork = AdUtils.isNetworkAvailable();
         if (hasNetwork) {
-            AdEventDispatcher dispatcher = AdUtil.getDispatcher();
+            MessageDispatcher dispatcher = AdUtil.getDispatcher();
             AdEvent event = new AdEvent(this, placementId, buildRequestUrl(iconSize));
-            dispatcher.dispatch(event);
+            dispatcher.sendAdEvent(event);
         } else {
             notifyListener(new LorvitoAd(placementId, 3, null));
         }

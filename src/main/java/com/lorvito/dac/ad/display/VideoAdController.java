@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.lorvito.dac.AdUtil;
+import com.lorvito.dac.MessageDispatcher;
 import com.lorvito.dac.core.AdUtils;
 import com.lorvito.dac.ad.o.LorvitoAd;
 import com.lorvito.dac.ad.o.LorvitoAdListener;
@@ -45,8 +46,8 @@ public final class VideoAdController {
             VideoAdInfo videoInfo = AdUtil.getCachedVideo();
 
             if (videoInfo == null) {
-                AdEventDispatcher eventDispatcher = AdUtil.getDispatcher();
-                eventDispatcher.checkCachedVideo();
+                MessageDispatcher eventDispatcher = AdUtil.getDispatcher();
+                eventDispatcher.requestTransfer();
 
                 LorvitoAdListener listener = AdUtil.getAdListener();
                 notifyListener(listener, new LorvitoAd(placementId, 2, null));

@@ -1,0 +1,58 @@
+package com.lorvito.dac.ad.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+
+import com.lorvito.dac.AdUtil;
+import com.lorvito.dac.InterstitialActivity;
+import com.lorvito.dac.TestHost;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialWallTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startStub();
+    }
+
+    @After
+    public void tearDown() {
+        AdUtil.destroy();
+    }
+
+    @Test
+    public void showOpensTheWallInTheHostsOrientation() {
+        TestHost.initSdk(ConnectivityManager.TYPE_WIFI, "com.example.host");
+        new InterstitialWall().show();
+        Intent started = shadowOf(TestHost.host).getNextStartedActivity();
+        assertEquals(InterstitialActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, started.getIntExtra("behind_orientation", -1));
+
+        RuntimeEnvironment.setQualifiers("land");
+        new InterstitialWall().show();
+        started = shadowOf(TestHost.host).getNextStartedActivity();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, started.getIntExtra("behind_orientation", -1));
+    }
+
+    @Test
+    public void showOfflineReportsNoNetwork() {
+        TestHost.initSdk(TestHost.OFFLINE, "com.example.host");
+        final TestHost.Recorder listener = new TestHost.Recorder();
+        AdUtil.setAdListener(listener);
+        new InterstitialWall().show();
+        assertEquals(Collections.singletonList("3:useless_ad_id"), listener.events);
+    }
+}
