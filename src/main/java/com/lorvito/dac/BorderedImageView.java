@@ -20,7 +20,6 @@ public class BorderedImageView extends ImageView {
     public BorderedImageView(final Context context) {
         super(context);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(0);
     }
 
     public void setCornerRadius(final float radius) {

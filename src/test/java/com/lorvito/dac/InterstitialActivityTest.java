@@ -1,6 +1,7 @@
 package com.lorvito.dac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -105,7 +106,7 @@ public class InterstitialActivityTest {
         // thumbs from the video cache, the play icon from the CDN
         assertTrue(hasImage(activity, 201611) && hasImage(activity, 201615) && hasImage(activity, 201619));
         TestHost.await("the play icons", () -> hasImage(activity, 201612) && hasImage(activity, 201616) && hasImage(activity, 201620));
-        assertTrue(!TestHost.stubSaw("POST api.example/promotions/video"));
+        assertFalse(TestHost.stubSaw("POST api.example/promotions/video"));
     }
 
     @Test

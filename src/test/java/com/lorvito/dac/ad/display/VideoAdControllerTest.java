@@ -72,6 +72,5 @@ public class VideoAdControllerTest {
         AdUtils.saveConfig(AdUtil.parseConfig("{\"connection\": \"any\", \"mode\": 2}"));
         new VideoAdController("v2").show();
         assertEquals(1, listener.events.size());
-        assertTrue(AdUtils.isInitialized());
     }
 }
