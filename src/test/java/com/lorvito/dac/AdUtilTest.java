@@ -15,9 +15,9 @@ import com.lorvito.dac.worker.ConnectivityReceiver;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,15 +26,8 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AdUtilTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startStub();
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
-    }
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
 
     @Test
     public void checkCachedVideoIsTrueWithTheFileAndAsksForOneWithout() {

@@ -23,9 +23,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +41,11 @@ public class FullScreenActivityTest {
     private final TestHost.Recorder listener = new TestHost.Recorder();
     private VideoAdInfo cached;
 
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
+
     @Before
     public void setUp() throws Exception {
-        TestHost.startStub();
         TestHost.initSdk(ConnectivityManager.TYPE_WIFI, "com.example.host");
         TestHost.awaitCachedVideo();
         cached = AdUtil.getCachedVideo();
@@ -54,11 +57,6 @@ public class FullScreenActivityTest {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
             ReflectionHelpers.setField(shadow, "videoHeight", 360);
         });
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
     }
 
     /** Starts the screen as Android would, then creates its surface. */

@@ -25,9 +25,9 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 public class InterstitialActivityTest {
     private final TestHost.Recorder listener = new TestHost.Recorder();
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startStub();
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
-    }
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
 
     /** The SDK with its wall list and thumbs cached, as after init. */
     private static void initWithWallList(final int connection) {

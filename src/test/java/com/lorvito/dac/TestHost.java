@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,9 +41,19 @@ public final class TestHost {
     private TestHost() {
     }
 
-    public static StubServer startStub() throws Exception {
-        stub = StubServer.start(Paths.get("stubs"));
-        return stub;
+    /** Starts the stand-in before each test (clearing its log and data) and releases the SDK after it. */
+    public static TestRule sdk() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                stub = StubServer.start(Paths.get("stubs"));
+            }
+
+            @Override
+            protected void after() {
+                AdUtil.destroy();
+            }
+        };
     }
 
     /**

@@ -13,9 +13,9 @@ import com.lorvito.dac.TestHost;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,15 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialWallTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startStub();
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
-    }
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
 
     @Test
     public void showOpensTheWallInTheHostsOrientation() {

@@ -10,9 +10,9 @@ import com.lorvito.dac.AdUtil;
 import com.lorvito.dac.TestHost;
 import com.lorvito.dac.ad.o.LorvitoAd;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,15 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class NativeAdLoaderTest {
     private final TestHost.Recorder listener = new TestHost.Recorder();
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startStub();
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
-    }
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
 
     @Test
     public void loadHandsTheFirstNativeAdAndPingsItsImpressionBeacon() {

@@ -15,9 +15,9 @@ import com.lorvito.dac.core.AdUtils;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class VideoAdControllerTest {
     private final TestHost.Recorder listener = new TestHost.Recorder();
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startStub();
-    }
-
-    @After
-    public void tearDown() {
-        AdUtil.destroy();
-    }
+    @Rule
+    public final TestRule sdk = TestHost.sdk();
 
     @Test
     public void showOpensTheCachedVideoFullScreen() {
