@@ -17,6 +17,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,7 @@ public final class StubServer {
     private static StubServer running = null;
 
     private final Path root;
-    /** Every request as "METHOD host/path?query body", in arrival order. */
+    /** Every request as "METHOD scheme://host/path?query body", in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** What /promotions/* and /config answer from: stubs/data's files, until a caller replaces them. */
     public volatile String inventory;
@@ -96,7 +97,8 @@ public final class StubServer {
         final String path = ex.getRequestURI().getPath();
         final String query = ex.getRequestURI().getRawQuery();
         final String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-        final String line = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path
+        final String line = ex.getRequestMethod() + (ex instanceof HttpsExchange ? " https://" : " http://")
+                + ex.getRequestHeaders().getFirst("Host") + path
                 + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
         requests.add(line);
         System.out.println("[stub] " + line);

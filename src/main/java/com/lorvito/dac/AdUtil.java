@@ -626,8 +626,11 @@ public class AdUtil {
         return false;
     }
 
+    /**
+     * Tests bit 1 of the config mode. Modes 2 and 3 pass; mode 1 does not.
+     */
     public static boolean isInterstitialEnabled() {
-        if ((1 & AdUtils.getConfig().getLimit()) == 1) {
+        if ((2 & AdUtils.getConfig().getLimit()) == 2) {
             return true;
         }
         return false;

@@ -534,9 +534,9 @@ public class FullScreenActivity extends Activity implements
 			showVideo();
 		} else {
 			Log.w("FullScreen", "Invalid intent [without video info] ... ");
-			// Without video info, no impression is reported and a back press is attempted.
+			// Without video info, no impression is reported and the screen finishes.
 			AdUtil.getDispatcher().requestTransferCancel();
-			onBackPressed();
+			finish();
 		}
 	}
 
@@ -554,6 +554,8 @@ public class FullScreenActivity extends Activity implements
 					BitmapDrawable bDrawable = (BitmapDrawable) backgroundImage
 							.getDrawable();
 					if (bDrawable != null) {
+						// Detached first: the window still draws during the exit animation.
+						backgroundImage.setImageDrawable(null);
 						Bitmap bitmap = bDrawable.getBitmap();
 						if (bitmap != null && !bitmap.isRecycled()) {
 							bitmap.recycle();
@@ -762,7 +764,7 @@ public class FullScreenActivity extends Activity implements
 		final int videoWidth = mediaPlayer.getVideoWidth();
 		final int videoHeight = mediaPlayer.getVideoHeight();
 		// A 0 width or height means the size is unknown or there is no video track. Playback is
-		// then not started, but the dialog and timer are still cleared below.
+		// then not started and the end screen is shown; the dialog and timer are cleared below.
 		if (videoWidth != 0 && videoHeight != 0) {
 
 			surfaceHolder.setFixedSize(videoWidth, videoHeight);
@@ -833,6 +835,8 @@ public class FullScreenActivity extends Activity implements
 			} else {
 				AdUtil.getDispatcher().requestTransferCancel();
 			}
+		} else {
+			showEndScreen();
 		}
 		dismissLoadingDialog();
 		cancelLoadingTimer();
@@ -850,8 +854,6 @@ public class FullScreenActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-		super.onDestroy();
-
 		// A paused or stopped player resets the saved position to 0.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			playbackPosition = mediaPlayer.getCurrentPosition();

@@ -641,6 +641,8 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 					// the null check covers it.
 					BitmapDrawable bitmapDrawable = (BitmapDrawable)this.adContainer.getBackground();
 					if (bitmapDrawable != null) {
+						// Detached first: the window still draws during the exit animation.
+						this.adContainer.setBackgroundDrawable(null);
 						Bitmap bitmap = bitmapDrawable.getBitmap();
 						if (bitmap != null && (!bitmap.isRecycled())) {
 							bitmap.recycle();

@@ -21,7 +21,7 @@ final class InterstitialVideoWallLoader implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			String jsonString = AdUtil.postJsonForResponse("http://api.example/promotions/video", AdUtil.buildAdRequest(
+			String jsonString = AdUtil.postJsonForResponse("https://api.example/promotions/video", AdUtil.buildAdRequest(
 					3));
 			List<AdModel> ads = AdUtil.parseAds(jsonString);
 			int size = ads.size();
@@ -43,6 +43,7 @@ final class InterstitialVideoWallLoader implements Runnable {
 			activity.handler.post(new InterstitialVideoWallShower(this));
 		} catch (Exception e) {
 			Log.e("Interstitial", "Failed to get interstitial video wall ads ... ", e);
+			activity.handler.post(new InterstitialVideoWallFallback(this));
 		}
 	}
 

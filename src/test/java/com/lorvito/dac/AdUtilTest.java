@@ -38,7 +38,7 @@ public class AdUtilTest {
         assertTrue(new File(AdUtils.getVideoDirectory() + name).delete());
         TestHost.stub.requests.clear();
         assertFalse(AdUtil.checkCachedVideo());
-        TestHost.await("a video request", () -> TestHost.stubSaw("POST promo.adserver.example/promotions/video"));
+        TestHost.await("a video request", () -> TestHost.stubSaw("POST https://promo.adserver.example/promotions/video"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,9 +20,11 @@ import android.widget.TextView;
 import com.lorvito.dac.ad.display.VideoAdInfo;
 import com.lorvito.dac.core.AdUtils;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,7 +101,7 @@ public class FullScreenActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals(Arrays.asList("1:v1", "started:v1"), listener.events);
         TestHost.await("the impression", () -> TestHost.stubSaw(
-                "POST tracking.adserver.example/view {\"bundle_id\":\"com.example.host\",\"mac_address\":\"02:00:00:00:00:00\",\"country\":\"DE\",\"token\":\"tok-video-1\"}"));
+                "POST https://tracking.adserver.example/view {\"bundle_id\":\"com.example.host\",\"mac_address\":\"02:00:00:00:00:00\",\"country\":\"DE\",\"token\":\"tok-video-1\"}"));
 
         // a second into the 5.5 s video, 4 whole seconds are left
         advance(1000);
@@ -130,9 +133,12 @@ public class FullScreenActivityTest {
     public void closeFinishesAndDropsTheWatchedVideo() {
         final FullScreenActivity activity = start(cached);
         advance(5600);
+        TestHost.await("the poster", () -> hasImage(activity, 201406));
         activity.findViewById(201413).performClick();
 
         assertTrue(activity.isFinishing());
+        // the window still draws during the exit animation
+        assertFalse(TestHost.drawsRecycledBitmap(((ImageView) activity.findViewById(201406)).getDrawable()));
         assertNull(AdUtil.getAdListener());
         TestHost.await("the video dropped", () -> !TestHost.cached("video1.mp4"));
         assertEquals("", AdUtils.getPrefs().getString("videos", null));
@@ -171,11 +177,35 @@ public class FullScreenActivityTest {
     }
 
     @Test
-    public void withoutVideoInfoNothingIsReported() {
+    public void aVideoWithoutAPictureGoesToTheEndScreen() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ReflectionHelpers.setField(shadow, "videoWidth", 0));
+        final FullScreenActivity activity = start(cached);
+        advance(0);
+        assertTrue(endScreenShown(activity));
+        assertTrue(listener.events.isEmpty());
+    }
+
+    @Test
+    public void aLostSurfaceSavesThePlaceAndLeavesTheScreenAlive() {
+        final List<String> lifecycle = new ArrayList<String>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> lifecycle.add(method.getName())));
+        final FullScreenActivity activity = start(cached);
+        advance(1000);
+        activity.surfaceDestroyed(shadowOf((SurfaceView) activity.findViewById(201431)).getFakeSurfaceHolder());
+        assertFalse(lifecycle.contains("onActivityDestroyed"));
+        assertNull(activity.mediaPlayer);
+        assertTrue(activity.playbackPosition > 0);
+    }
+
+    @Test
+    public void withoutVideoInfoNothingIsReportedAndTheScreenFinishes() {
         final FullScreenActivity activity = start(null);
         advance(0);
         assertNotNull(activity);
         assertNull(activity.mediaPlayer);
         assertTrue(listener.events.isEmpty());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -64,7 +64,7 @@ public class InterstitialActivityTest {
     @Test
     public void laysOutSlotsCloseTitleAndTemplateInEitherOrientation() {
         initWithWallList(ConnectivityManager.TYPE_WIFI);
-        TestHost.await("the template", () -> TestHost.stubSaw("GET static.example/template/portrait"));
+        TestHost.await("the template", () -> TestHost.stubSaw("GET https://static.example/template/portrait"));
 
         final InterstitialActivity portrait = start(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         assertEquals("赚取Coins", text(portrait, 201604));
@@ -83,7 +83,7 @@ public class InterstitialActivityTest {
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) landscape.findViewById(201606).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         TestHost.await("the downloaded template", () -> landscape.findViewById(201602).getBackground() != null);
         assertEquals(235, ((BitmapDrawable) landscape.findViewById(201602).getBackground()).getPaint().getAlpha());
-        assertTrue(TestHost.stubSaw("GET static.example/template/landscape_interstitial_template.jpg"));
+        assertTrue(TestHost.stubSaw("GET https://static.example/template/landscape_interstitial_template.jpg"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class InterstitialActivityTest {
         // thumbs from the video cache, the play icon from the CDN
         assertTrue(hasImage(activity, 201611) && hasImage(activity, 201615) && hasImage(activity, 201619));
         TestHost.await("the play icons", () -> hasImage(activity, 201612) && hasImage(activity, 201616) && hasImage(activity, 201620));
-        assertFalse(TestHost.stubSaw("POST api.example/promotions/video"));
+        assertFalse(TestHost.stubSaw("POST https://api.example/promotions/video"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class InterstitialActivityTest {
         AdUtils.getPrefs().edit().remove("Interstitial-videos").commit();
         final InterstitialActivity filled = start(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         TestHost.await("the fetched list", () -> "Sky Courier".equals(text(filled, 201613)));
-        assertTrue(TestHost.stubSaw("POST api.example/promotions/video {\"app_token\":\"app-token-1\",\"bundle_id\":\"com.example.host\",\"ad_count\":3"));
+        assertTrue(TestHost.stubSaw("POST https://api.example/promotions/video {\"app_token\":\"app-token-1\",\"bundle_id\":\"com.example.host\",\"ad_count\":3"));
         assertEquals(View.GONE, filled.findViewById(201636).getVisibility());
 
         TestHost.stub.inventory = "{\"ads\": []}";
@@ -161,10 +161,13 @@ public class InterstitialActivityTest {
         initWithWallList(ConnectivityManager.TYPE_WIFI);
         AdUtil.setAdListener(listener);
         final InterstitialActivity activity = start(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        TestHost.await("the template", () -> activity.findViewById(201602).getBackground() != null);
         activity.findViewById(201621).performClick();
 
         assertTrue(activity.isFinishing());
         assertNull(AdUtil.getAdListener());
         assertEquals(Collections.emptyList(), listener.events);
+        // the window still draws during the exit animation
+        assertFalse(TestHost.drawsRecycledBitmap(activity.findViewById(201602).getBackground()));
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -108,6 +110,11 @@ public final class TestHost {
 
     public static boolean cached(final String fileName) {
         return new File(AdUtils.getVideoDirectory() + fileName).exists();
+    }
+
+    /** True when a view still draws a bitmap that was recycled, which Android refuses to draw. */
+    public static boolean drawsRecycledBitmap(final Drawable drawable) {
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().isRecycled();
     }
 
     /** A listener that keeps what it gets, "status:adId" or "started:adId". */

@@ -40,7 +40,7 @@ public final class AdRequestHandler extends Handler {
                 } catch (Exception ignore) {
 
                 }
-                String data = AdUtil.postJsonForResponse("http://tracking.adserver.example/config", obj);
+                String data = AdUtil.postJsonForResponse("https://tracking.adserver.example/config", obj);
                 AdUtils.saveConfig(AdUtil.parseConfig(data));
                 AdUtil.getDispatcher().requestResource();
                 AdUtil.getDispatcher().requestInterstitial();

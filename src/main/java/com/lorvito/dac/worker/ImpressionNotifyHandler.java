@@ -50,7 +50,7 @@ public final class ImpressionNotifyHandler extends Handler {
     private static void notifyWatchVideo(DeviceInfoPayload payload) {
         boolean delivered = false;
         for (int i = 0; i < 3; i++) {
-            if ((delivered = AdUtil.postJson("http://tracking.adserver.example/view", payload.toJson()))) {
+            if ((delivered = AdUtil.postJson("https://tracking.adserver.example/view", payload.toJson()))) {
                 break;
             }
 

@@ -61,7 +61,7 @@ public final class InterstitialPreloadHandler extends Handler {
                 return;
             }
 
-            String url = "http://promo.adserver.example/promotions/video";
+            String url = "https://promo.adserver.example/promotions/video";
             String res = AdUtil.postJsonForResponse(url, AdUtil.buildAdRequest(3));
             List<AdModel> list = AdUtil.parseAds(res);
             for (AdModel i : list) {

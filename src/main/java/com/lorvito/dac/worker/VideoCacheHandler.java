@@ -94,7 +94,7 @@ public final class VideoCacheHandler extends Handler {
                 return;
             }
 
-            String url = "http://promo.adserver.example/promotions/video";
+            String url = "https://promo.adserver.example/promotions/video";
             String res = AdUtil.postJsonForResponse(url, AdUtil.buildAdRequest(1));
             List<AdModel> list = AdUtil.parseAds(res);
             for (AdModel i : list) {

@@ -37,7 +37,7 @@ public class AdUtilsTest {
         final SharedPreferences prefs = AdUtils.getPrefs();
         assertTrue(prefs.getString("Info-video1.mp4", "").contains("tok-video-1"));
         assertTrue(TestHost.cached("video1.mp4"));
-        assertTrue(TestHost.stubSaw("POST tracking.adserver.example/config {\"bundle_id\":\"com.example.host\""));
+        assertTrue(TestHost.stubSaw("POST https://tracking.adserver.example/config {\"bundle_id\":\"com.example.host\""));
 
         TestHost.await("the wall list and its thumbs", () -> prefs.getString("Interstitial-videos", null) != null
                 && TestHost.cached("thumb1.png") && TestHost.cached("thumb2.png") && TestHost.cached("thumb3.png"));
@@ -50,7 +50,7 @@ public class AdUtilsTest {
         assertFalse(AdUtils.isNetworkAvailable());
         AdUtil.destroy();
 
-        TestHost.stub.config = "{\"connection\": \"wifi\", \"template_id\": 0, \"mode\": 1}";
+        TestHost.stub.config = "{\"connection\": \"wifi\", \"template_id\": 0, \"mode\": 3}";
         TestHost.initSdk(ConnectivityManager.TYPE_MOBILE, "com.example.host");
         assertTrue(AdUtils.isNetworkAvailable());
         assertEquals("mobile", AdUtils.getConnection());
@@ -58,7 +58,7 @@ public class AdUtilsTest {
         TestHost.await("the wall's thumbs", () -> TestHost.cached("thumb3.png"));
         Thread.sleep(300);
         assertNull(AdUtils.getPrefs().getString("videos", null));
-        assertFalse(TestHost.stubSaw("POST promo.adserver.example/promotions/video {\"app_token\":\"app-token-1\",\"bundle_id\":\"com.example.host\",\"ad_count\":1"));
+        assertFalse(TestHost.stubSaw("POST https://promo.adserver.example/promotions/video {\"app_token\":\"app-token-1\",\"bundle_id\":\"com.example.host\",\"ad_count\":1"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class AdUtilsTest {
         final TestHost.Recorder listener = new TestHost.Recorder();
         new NativeAdLoader("n1", "").setListener(listener).load();
         TestHost.await("the native ad", () -> !listener.events.isEmpty());
-        assertFalse(TestHost.stubSaw("POST tracking.adserver.example/config"));
+        assertFalse(TestHost.stubSaw("POST https://tracking.adserver.example/config"));
     }
 
     @Test

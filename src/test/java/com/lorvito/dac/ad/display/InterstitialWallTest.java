@@ -1,6 +1,7 @@
 package com.lorvito.dac.ad.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import com.lorvito.dac.AdUtil;
 import com.lorvito.dac.InterstitialActivity;
 import com.lorvito.dac.TestHost;
+import com.lorvito.dac.core.AdUtils;
 
 import java.util.Collections;
 
@@ -38,6 +40,19 @@ public class InterstitialWallTest {
         new InterstitialWall().show();
         started = shadowOf(TestHost.host).getNextStartedActivity();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, started.getIntExtra("behind_orientation", -1));
+    }
+
+    @Test
+    public void onlyTheConfigModesInterstitialBitEnablesTheWall() {
+        TestHost.initSdk(ConnectivityManager.TYPE_WIFI, "com.example.host");
+        TestHost.await("the config", () -> "any".equals(AdUtils.getConfig().getNetwork()));
+        AdUtils.saveConfig(AdUtil.parseConfig("{\"connection\": \"any\", \"mode\": 1}"));
+        new InterstitialWall().show();
+        assertNull(shadowOf(TestHost.host).getNextStartedActivity());
+
+        AdUtils.saveConfig(AdUtil.parseConfig("{\"connection\": \"any\", \"mode\": 2}"));
+        new InterstitialWall().show();
+        assertEquals(InterstitialActivity.class.getName(), shadowOf(TestHost.host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

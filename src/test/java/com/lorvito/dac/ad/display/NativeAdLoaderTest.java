@@ -33,8 +33,8 @@ public class NativeAdLoaderTest {
         assertEquals("n1", ad.getAdId());
         assertEquals(1, ad.getStatus());
         assertEquals("Pocket Chef", ad.getExtra().getAd().getTitle());
-        assertTrue(TestHost.stubSaw("GET dap.promo-network.example/promotions/native?app_token=app-token-1&bundle_id=com.example.host&icon_size=128&os=android"));
-        TestHost.await("the impression beacon", () -> TestHost.stubSaw("GET media.adserver.example/beacon/impression/native-1"));
+        assertTrue(TestHost.stubSaw("GET https://dap.promo-network.example/promotions/native?app_token=app-token-1&bundle_id=com.example.host&icon_size=128&os=android"));
+        TestHost.await("the impression beacon", () -> TestHost.stubSaw("GET http://media.adserver.example/beacon/impression/native-1"));
     }
 
     @Test
