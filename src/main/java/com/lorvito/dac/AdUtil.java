@@ -620,7 +620,7 @@ public class AdUtil {
      * Tests bit 0 of the config mode. Modes 1 and 3 pass; mode 2 does not.
      */
     public static boolean isBannerEnabled() {
-        if ((1 & AdUtils.getConfig().getLimit()) == 1) {
+        if ((1 & AdUtils.getConfig().getMode()) == 1) {
             return true;
         }
         return false;
@@ -630,7 +630,7 @@ public class AdUtil {
      * Tests bit 1 of the config mode. Modes 2 and 3 pass; mode 1 does not.
      */
     public static boolean isInterstitialEnabled() {
-        if ((2 & AdUtils.getConfig().getLimit()) == 2) {
+        if ((2 & AdUtils.getConfig().getMode()) == 2) {
             return true;
         }
         return false;

@@ -573,7 +573,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 
 		loadImageIntoView("https://cdn.example/resource/close_w.png", baseDir, "interstitial_close.png", 201621);
 		
-		int templateType = AdUtils.getConfig().getCount();
+		int templateType = AdUtils.getConfig().getTemplateId();
 		String templateImgUrl = AdUtil.getTemplateUrl(templateType, isPortrait2);
 		String templateLocation = baseDir;
 		String fileName = AdUtil.getTemplateFileName(templateType, isPortrait2);

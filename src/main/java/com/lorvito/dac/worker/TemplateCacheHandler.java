@@ -22,7 +22,7 @@ public final class TemplateCacheHandler extends Handler {
                     return;
                 }
 
-                int templateId = AdUtils.getConfig().getCount();
+                int templateId = AdUtils.getConfig().getTemplateId();
                 String path = AdUtils.getResourceDir();
                 String fileName = AdUtil.getTemplateFileName(templateId, true);
                 String name = path + fileName;

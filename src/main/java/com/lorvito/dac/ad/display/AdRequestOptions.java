@@ -2,30 +2,30 @@ package com.lorvito.dac.ad.display;
 
 /**
  * Allows to configure ad request
- * e.g. network type / count / limit
+ * e.g. network type / template id / mode
  */
 
 @SuppressWarnings("unused")
 public final class AdRequestOptions {
 
     private String network;
-    private int count;
-    private int limit;
+    private int templateId;
+    private int mode;
 
     /**
-     * Defaults are network "wifi", count 0 and limit 3. There are no setters, so the values set at
+     * Defaults are network "wifi", template id 0 and mode 3. There are no setters, so the values set at
      * construction last for the life of the instance.
      */
     public AdRequestOptions() {
         this.network = "wifi";
-        this.count = 0;
-        this.limit = 3;
+        this.templateId = 0;
+        this.mode = 3;
     }
 
-    public AdRequestOptions(String network, @SuppressWarnings("UnusedParameters") int countryIndex, @SuppressWarnings("UnusedParameters") int gotcha, @SuppressWarnings("UnusedParameters") int gotcha1, int count, int limit) {
+    public AdRequestOptions(String network, @SuppressWarnings("UnusedParameters") int updateDelay, @SuppressWarnings("UnusedParameters") int thresholdPercent, @SuppressWarnings("UnusedParameters") int adCountLimit, int templateId, int mode) {
         this.network = network;
-        this.count = count;
-        this.limit = limit;
+        this.templateId = templateId;
+        this.mode = mode;
     }
 
     /**
@@ -36,16 +36,16 @@ public final class AdRequestOptions {
     }
 
     /**
-     * fetch count option
+     * fetch template id option
      */
-    public final int getCount() {
-        return this.count;
+    public final int getTemplateId() {
+        return this.templateId;
     }
 
     /**
-     * fetch limit option
+     * fetch mode option
      */
-    public final int getLimit() {
-        return this.limit;
+    public final int getMode() {
+        return this.mode;
     }
 }
