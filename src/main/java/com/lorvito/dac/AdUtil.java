@@ -619,7 +619,7 @@ public class AdUtil {
     /**
      * Tests bit 0 of the config mode. Modes 1 and 3 pass; mode 2 does not.
      */
-    public static boolean isBannerEnabled() {
+    public static boolean isVideoEnabled() {
         if ((1 & AdUtils.getConfig().getMode()) == 1) {
             return true;
         }
@@ -637,15 +637,16 @@ public class AdUtil {
     }
 
     /**
-     * Comparison ignores case. A type of "any" matches every non-empty pattern, but a pattern of
-     * "any" only matches the type "any". Null or empty on either side is no match.
+     * Whether the config's network policy ("wifi" or "any") allows the current connection. The
+     * comparison ignores case. A policy of "any" matches every non-empty connection, but a
+     * connection of "any" only matches the policy "any". Null or empty on either side is no match.
      */
-    public static boolean matchesAdType(final String type, final String pattern) {
-        if (isEmpty(type) || isEmpty(pattern)) {
+    public static boolean matchesNetworkType(final String policy, final String connection) {
+        if (isEmpty(policy) || isEmpty(connection)) {
             return false;
         }
-        if (!type.equalsIgnoreCase(pattern)) {
-            if (!"any".equalsIgnoreCase(type)) {
+        if (!policy.equalsIgnoreCase(connection)) {
+            if (!"any".equalsIgnoreCase(policy)) {
                 return false;
             }
         }

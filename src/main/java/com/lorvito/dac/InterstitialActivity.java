@@ -853,7 +853,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd(ad.getId(), 3, null));
 				return;
 			}
-			if (!AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
+			if (!AdUtil.matchesNetworkType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd(ad.getId(), 4, null));
 			    return;
 			}
@@ -875,7 +875,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd("useless_ad_id", 3, null));
 				return;
 			}
-			if (!AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
+			if (!AdUtil.matchesNetworkType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
 				notifyListener(AdUtil.getAdListener(), new LorvitoAd("useless_ad_id", 4, null));
 			    return;
 			}   

@@ -108,13 +108,13 @@ public final class MessageDispatcher {
      * Sends transfer message 6 after 1 s, only while bit 0 of the mode is set.
      */
     public final void requestTransferDelayed() {
-        if (AdUtil.isBannerEnabled()) {
+        if (AdUtil.isVideoEnabled()) {
             postMessageDelayed(transferHandler, 6, 1000L);
         }
     }
 
     public final void requestTransfer() {
-        if (AdUtil.isBannerEnabled()) {
+        if (AdUtil.isVideoEnabled()) {
             postMessage(transferHandler, 6);
         }
     }
@@ -135,7 +135,7 @@ public final class MessageDispatcher {
     }
 
     public final void requestTransferCancel() {
-        if (AdUtil.isBannerEnabled()) {
+        if (AdUtil.isVideoEnabled()) {
             postMessage(transferHandler, 8);
         }
     }

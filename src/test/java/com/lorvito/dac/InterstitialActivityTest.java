@@ -149,7 +149,7 @@ public class InterstitialActivityTest {
         AdUtils.saveConfig(AdUtil.parseConfig("{\"connection\": \"wifi\", \"mode\": 3}"));
         activity.findViewById(201611).performClick();
         TestHost.setConnection(TestHost.OFFLINE);
-        AdUtils.setActivity(activity);
+        AdUtils.refreshNetworkState(activity);
         activity.findViewById(201611).performClick();
 
         assertEquals(Arrays.asList("2:useless_ad_id", "4:lorvito_ad_id_0", "3:lorvito_ad_id_0"), listener.events);

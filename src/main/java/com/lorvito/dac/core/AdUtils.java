@@ -66,7 +66,7 @@ public final class AdUtils {
         resourceDir = makeDir("dac_resources");
         initDisplay(activity);
         readDeviceIds();
-        setActivity(activity);
+        refreshNetworkState(activity);
         initialized = true;
         AdUtil.getDispatcher().sendStartEvent();
     }
@@ -144,7 +144,7 @@ public final class AdUtils {
      * Refreshes the network state; ConnectivityReceiver calls it on every change. A null activity
      * reads it through the context kept by init.
      */
-    public static void setActivity(final Activity activity) {
+    public static void refreshNetworkState(final Activity activity) {
         final Context ctx = (activity != null) ? activity : context;
         if (ctx == null) {
             return;

@@ -44,7 +44,7 @@ public final class AdRequestHandler extends Handler {
                 AdUtils.saveConfig(AdUtil.parseConfig(data));
                 AdUtil.getDispatcher().requestResource();
                 AdUtil.getDispatcher().requestInterstitial();
-                if (AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
+                if (AdUtil.matchesNetworkType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
                     AdUtil.getDispatcher().requestTransfer();
                 }
                 break;

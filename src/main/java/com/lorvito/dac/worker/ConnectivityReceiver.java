@@ -11,6 +11,6 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AdUtils.setActivity(AdUtil.getActivity());
+        AdUtils.refreshNetworkState(AdUtil.getActivity());
     }
 }

@@ -81,7 +81,7 @@ public final class VideoCacheHandler extends Handler {
     private void preloadVideos(int need) {
         try {
             if (!AdUtils.isInitialized()
-                    || !AdUtil.matchesAdType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
+                    || !AdUtil.matchesNetworkType(AdUtils.getConfig().getNetwork(), AdUtils.getConnection())) {
                 return;
             }
 

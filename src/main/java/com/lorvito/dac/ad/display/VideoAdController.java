@@ -25,7 +25,7 @@ public final class VideoAdController {
      */
     public final void show() {
 
-        boolean enabled = AdUtil.isBannerEnabled();
+        boolean enabled = AdUtil.isVideoEnabled();
 
         if (!enabled) {
             Log.e("VideoAd", "Instant-Play Video Ad is disabled!");
