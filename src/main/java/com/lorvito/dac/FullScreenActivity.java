@@ -286,7 +286,7 @@ public class FullScreenActivity extends Activity implements
 
 			// The middle band takes 46% (tablet) or 37% (phone) of the screen height. The bottom
 			// band gets the rest of the content height, e.g. 1000 - 75 - 370 = 555px.
-			int middleExpectedHeight = (int) ((isTablet ? 0.46f : 0.37f) * (float) AdUtils
+			int middleExpectedHeight = (int) ((isTablet ? 0.46f : 0.37f) * AdUtils
 					.getScreenHeight());
 			int bottomExpectedHeight = AdUtils.getContentHeight()
 					- actionBarExpectedHeight - middleExpectedHeight;
@@ -474,7 +474,7 @@ public class FullScreenActivity extends Activity implements
 			if (AdUtil.fileExists(cacheDir + "count_down.png")) {
 				Bitmap bitmap = BitmapFactory.decodeFile(cacheDir + "count_down.png");
 				if (bitmap != null) {
-					RelativeLayout layout = (RelativeLayout) findViewById(countdownLayout.getId());
+					RelativeLayout layout = findViewById(countdownLayout.getId());
 					if (layout != null) {
 						setViewBackground(layout, new BitmapDrawable(
 								getResources(), bitmap));
@@ -506,7 +506,7 @@ public class FullScreenActivity extends Activity implements
 			if (AdUtil.fileExists(cacheDir + "btn.png")) {
 				Bitmap bitmap = BitmapFactory.decodeFile(cacheDir + "btn.png");
 				if (bitmap != null) {
-					Button button = (Button) findViewById(ctaButton.getId());
+					Button button = findViewById(ctaButton.getId());
 					if (button != null) {
 						setViewBackground(button, new BitmapDrawable(
 								getResources(), bitmap));
@@ -523,7 +523,7 @@ public class FullScreenActivity extends Activity implements
 					cacheDir, "store.png", storeLogo.getId());
 
 			// Set up the video surface.
-			surfaceView = (SurfaceView) findViewById(201431);
+			surfaceView = findViewById(201431);
 			surfaceHolder = surfaceView.getHolder();
 			// Needed for MediaPlayer output on old Android versions. Newer versions ignore it.
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -727,7 +727,7 @@ public class FullScreenActivity extends Activity implements
 		// cache hit where the view is not found, nothing is loaded.
 		boolean isLocalFile = AdUtil.fileExists(fileDir + fileName);
 		if (isLocalFile) {
-			ImageView imageView = (ImageView) findViewById(viewID);
+			ImageView imageView = findViewById(viewID);
 			if (imageView != null) {
 				imageView.setImageURI(Uri.fromFile(new File(fileDir + fileName)));
 				return;

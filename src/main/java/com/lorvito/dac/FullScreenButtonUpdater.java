@@ -33,12 +33,12 @@ final class FullScreenButtonUpdater implements Runnable {
 	public final void run() {
 		// The path joins baseDir and fileName with no separator, so baseDir must end with a slash.
 		// A null baseDir becomes the text "null".
-		Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(this.baseDir)).append(this.fileName).toString());
+		Bitmap bitmap = BitmapFactory.decodeFile(this.baseDir + this.fileName);
 		// An undecodable file or a missing button is skipped silently.
 		if (bitmap != null) {
-			Button button = (Button) loader.activity.findViewById(buttonId);
+			Button button = loader.activity.findViewById(buttonId);
 			if (button != null) {
-				loader.activity.setViewBackground(button, new BitmapDrawable(loader.activity.getResources(), bitmap));
+				FullScreenActivity.setViewBackground(button, new BitmapDrawable(loader.activity.getResources(), bitmap));
 			}
 		}
 	}

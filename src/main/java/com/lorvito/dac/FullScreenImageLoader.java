@@ -48,10 +48,7 @@ final class FullScreenImageLoader implements Runnable {
 				}
 
 				count++;
-				Log.w("FullScreen", new StringBuilder(
-						"Try to re-fetch image [").
-						append(imageUrl).append("] from server for ").
-						append(count).append(" times ... ").toString());
+				Log.w("FullScreen", "Try to re-fetch image [" + imageUrl + "] from server for " + count + " times ... ");
 			}
 
 			if (bitmap != null) {

@@ -27,7 +27,7 @@ final class FullScreenImageSetter implements Runnable {
 	@Override
 	public final void run() {
 		// A missing view is skipped silently, so the bitmap is dropped.
-		ImageView imageView = (ImageView) loader.activity.findViewById(viewId);
+		ImageView imageView = loader.activity.findViewById(viewId);
 		if (imageView != null) {
 			imageView.setImageBitmap(bitmap);
 		}

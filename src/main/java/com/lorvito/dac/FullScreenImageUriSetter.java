@@ -31,11 +31,11 @@ final class FullScreenImageUriSetter implements Runnable {
 
 	@Override
 	public final void run() {
-		ImageView imageView = (ImageView) loader.activity.findViewById(viewId);
+		ImageView imageView = loader.activity.findViewById(viewId);
 		if (imageView != null) {
 			// The view reads the file itself. The path joins the two parts with no separator, so
 			// baseDir must end with a slash.
-			imageView.setImageURI(Uri.fromFile(new File(new StringBuilder(String.valueOf(baseDir)).append(fileName).toString())));
+			imageView.setImageURI(Uri.fromFile(new File(baseDir + fileName)));
 		}
 	}
 

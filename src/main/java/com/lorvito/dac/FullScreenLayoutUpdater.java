@@ -33,12 +33,12 @@ final class FullScreenLayoutUpdater implements Runnable {
 	public final void run() {
 		// The path joins baseDir and fileName with no separator, so baseDir must end with a slash.
 		// A null baseDir becomes the text "null".
-		Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(baseDir)).append(fileName).toString());
+		Bitmap bitmap = BitmapFactory.decodeFile(baseDir + fileName);
 		// An undecodable file or a missing layout is skipped silently.
 		if (bitmap != null) {
-			RelativeLayout rl = (RelativeLayout) loader.activity.findViewById(layoutId);
+			RelativeLayout rl = loader.activity.findViewById(layoutId);
 			if (rl != null) {
-				loader.activity.setViewBackground(rl, new BitmapDrawable(loader.activity.getResources(), bitmap));
+				FullScreenActivity.setViewBackground(rl, new BitmapDrawable(loader.activity.getResources(), bitmap));
 			}
 		}
 	}

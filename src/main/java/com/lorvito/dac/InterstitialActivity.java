@@ -251,12 +251,12 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			int slotImgHeight = (int) (90 * scale + 0.5F);
 			// The overlay is 4 larger than the image in each direction. The centred image
 			// therefore leaves a 2-unit PRIMARY_COLOR border on every side.
-			int slotImgOverlayLayoutWidth = (int) (slotImgWidth + 4);
-			int slotImgOverlayLayoutHeight = (int) (slotImgHeight + 4);
-			int slotWidth = (int) (slotImgWidth + 20); 
+			int slotImgOverlayLayoutWidth = slotImgWidth + 4;
+			int slotImgOverlayLayoutHeight = slotImgHeight + 4;
+			int slotWidth = slotImgWidth + 20; 
 			// Slots are stacked one under another through the BELOW rules, so the container is
 			// exactly three slot heights tall. Its width is the image width plus 20.
-			int slotsLayoutHeight = (int) (slotLayoutHeight * 3);
+			int slotsLayoutHeight = slotLayoutHeight * 3;
 			int slotIconSize = (int) (36 * scale + 0.5F);
 			int slotTextWidth = (int) (105 * scale + 0.5F);
 			
@@ -420,11 +420,11 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			int slotLayoutHeight = (int) (113 * scale + 0.5F);
 			int slotImgWidth = (int) (144 * scale + 0.5F);
 			int slotImgHeight = (int) (81 * scale + 0.5F);
-			int slotImgOverlayLayoutWidth = (int) (slotImgWidth + 4);
-			int slotImgOverlayLayoutHeight = (int) (slotImgHeight + 4);
+			int slotImgOverlayLayoutWidth = slotImgWidth + 4;
+			int slotImgOverlayLayoutHeight = slotImgHeight + 4;
 			// Three bordered images side by side plus 26 to spare. At scale 1.0: 148 × 3 + 26 =
 			// 470.
-			int slotLayoutWidth = (int) (slotImgOverlayLayoutWidth * 3 + 26);
+			int slotLayoutWidth = slotImgOverlayLayoutWidth * 3 + 26;
 			// One and a half slot heights, so the top slot and the two bottom slots overlap
 			// vertically. At scale 1.0: 113 × 1.5 + 0.5 gives 170, and 2 × 113 − 170 = 56 of
 			// overlap.
@@ -583,7 +583,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		if (AdUtil.fileExists(templateLocation+fileName)) {
 			Bitmap adBitmap = BitmapFactory.decodeFile(templateLocation+fileName);
 			if (adBitmap != null) {
-				RelativeLayout adPlaceLayout = (RelativeLayout) findViewById(201602);
+				RelativeLayout adPlaceLayout = findViewById(201602);
 				if(adPlaceLayout != null) {
 					BitmapDrawable adBitmapDrawable = new BitmapDrawable(getResources(), adBitmap);
 					setBackgroundCompat(adPlaceLayout, adBitmapDrawable);
@@ -770,7 +770,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 					bitmap = BitmapFactory.decodeFile(dir+fileName);
 				}
 				if (bitmap != null) {
-					ImageView imageView = (ImageView) findViewById(viewId);
+					ImageView imageView = findViewById(viewId);
 					if (imageView != null) {
 						imageView.setImageBitmap(bitmap);
 					}
@@ -790,7 +790,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	 */
 	private void loadImageIntoView(String imgUrl, String dir, String fileName, int viewId) {
 		if (AdUtil.fileExists(dir+fileName)) {
-			ImageView imageView = (ImageView) findViewById(viewId);
+			ImageView imageView = findViewById(viewId);
 			if (imageView != null) {
 				Uri imageUri = Uri.fromFile(new File(dir+fileName));
 				imageView.setImageURI(imageUri);

@@ -35,10 +35,10 @@ final class InterstitialImageListUpdater implements Runnable {
 		Bitmap bitmap = null;
 		for (int viewId : imageIds) {
 			if(bitmap == null) {
-				bitmap = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(this.baseDir)).append(this.fileName).toString());
+				bitmap = BitmapFactory.decodeFile(this.baseDir + this.fileName);
 			}
 			if (bitmap != null) {
-				ImageView imageView = (ImageView) loader.activity.findViewById(viewId);
+				ImageView imageView = loader.activity.findViewById(viewId);
 				if (imageView != null) {
 					imageView.setImageBitmap(bitmap);
 				}

@@ -29,11 +29,11 @@ final class InterstitialLayoutUpdater implements Runnable {
 	@Override
 	public final void run() {
 		// The path joins baseDir and fileName with no separator, so baseDir must end with a slash.
-		Bitmap bitmap = BitmapFactory.decodeFile(new StringBuilder(String.valueOf(baseDir)).append(fileName).toString());
+		Bitmap bitmap = BitmapFactory.decodeFile(baseDir + fileName);
 		if (bitmap != null) {
-			RelativeLayout rl = (RelativeLayout) loader.activity.findViewById(layoutId);
+			RelativeLayout rl = loader.activity.findViewById(layoutId);
 			if (rl != null) {
-				loader.activity.setBackgroundCompat(rl, new BitmapDrawable(loader.activity.getResources(), bitmap));
+				InterstitialActivity.setBackgroundCompat(rl, new BitmapDrawable(loader.activity.getResources(), bitmap));
 				// Must follow the background being set so that getBackground returns the new
 				// drawable. setAlpha takes 0 (transparent) to 255 (opaque).
 				rl.getBackground().setAlpha(loader.activity.overlayAlpha);

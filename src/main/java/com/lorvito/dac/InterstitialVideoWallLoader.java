@@ -36,7 +36,7 @@ final class InterstitialVideoWallLoader implements Runnable {
 				if (adModel != null && adModel.isValid()) {
 					// Keys are 1-based ("slot_ad_1" for index 0). A null or invalid ad leaves its
 					// key unset but still consumes its number.
-					activity.adSlots.put(new StringBuilder("slot_ad_").append(i+1).toString(), ads.get(i));
+					activity.adSlots.put("slot_ad_" + (i+1), ads.get(i));
 				}
 			}
 
