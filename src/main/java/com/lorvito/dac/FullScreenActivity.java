@@ -301,8 +301,7 @@ public class FullScreenActivity extends Activity implements
 			// TopBar
 			RelativeLayout.LayoutParams paramsTopBar = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, actionBarExpectedHeight);
-			// -1 is RelativeLayout.TRUE for rules that take no anchor.
-			paramsTopBar.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			paramsTopBar.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			endScreenLayout.addView(topBar, paramsTopBar);
 
 			// Middle
@@ -316,7 +315,7 @@ public class FullScreenActivity extends Activity implements
 					LayoutParams.MATCH_PARENT, bottomExpectedHeight);
 			// Pinned to the parent bottom rather than placed below the middle band. The three
 			// heights are computed to add up to the content height.
-			paramsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			paramsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			endScreenLayout.addView(bottomLayout, paramsBottom);
 
 			// CloseBtn:
@@ -711,7 +710,7 @@ public class FullScreenActivity extends Activity implements
 		}
 
 		// View.setBackground exists only from API 16. Older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(drawable);
 		} else {
 			view.setBackgroundDrawable(drawable);

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -106,10 +108,9 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		adBgLayout.setId(201602);
 		this.adContainer = adBgLayout;
 		
-		// Scales x and y from 0 to 1 around the horizontal centre and top edge, since the second
-		// pivot type of 1 is RELATIVE_TO_SELF with value 0. The container grows downward from its
-		// top centre over 120 ms.
-		ScaleAnimation scaleAnimation = new ScaleAnimation( 0, 1, 0, 1, Animation.RELATIVE_TO_SELF , 0.5f, 1, 0);
+		// Scales x and y from 0 to 1 around the horizontal centre and top edge. The container grows
+		// downward from its top centre over 120 ms.
+		ScaleAnimation scaleAnimation = new ScaleAnimation( 0, 1, 0, 1, Animation.RELATIVE_TO_SELF , 0.5f, Animation.RELATIVE_TO_SELF, 0);
 		scaleAnimation.setDuration(120);
         this.adContainer.setAnimation(scaleAnimation);
         scaleAnimation.start();
@@ -127,12 +128,12 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 		
 		TextView topView = new TextView(this);
 		topView.setId(201604);
-		topView.setTextColor(0xFFFFFFFF);
+		topView.setTextColor(Color.WHITE);
 		topView.setText("赚取" + AdUtils.getCurrencyName());
 		this.titleText = topView;
 		TextView subTopView = new TextView(this);
 		subTopView.setId(201605);
-		subTopView.setTextColor(0xFFFFFFFF);
+		subTopView.setTextColor(Color.WHITE);
 		subTopView.setText("点击观看视频获取免费" + AdUtils.getCurrencyName());
 		this.subtitleText = subTopView;
 		
@@ -262,50 +263,49 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			
 			RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 				AdUtils.dpToPx(adWidth), AdUtils.dpToPx(adHeight));
-			// -1 is RelativeLayout.TRUE, which switches on these parent-relative rules.
-			adParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			adParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rootLayout.addView(adContainer, adParams);
 			
 			RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(closeSize), AdUtils.dpToPx(closeSize));
-			closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			closeParams.setMargins(0,AdUtils.dpToPx(closeTopMargin),AdUtils.dpToPx(closeTopMargin),0);
 			adContainer.addView(closeButton, closeParams);
 			
 			RelativeLayout.LayoutParams noAdParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			noAdParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			noAdParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adContainer.addView(noAdText, noAdParams);
 			
 			RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			topParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			topParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			topParams.setMargins(0,AdUtils.dpToPx(closeTopMargin),0,AdUtils.dpToPx(titleBottomMargin));
 			adContainer.addView(titleText, topParams);
 
 			RelativeLayout.LayoutParams subTopParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			subTopParams.addRule(RelativeLayout.BELOW, 201604);
-			subTopParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			subTopParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adContainer.addView(subtitleText, subTopParams);
 			
 			RelativeLayout.LayoutParams adParentParams = new RelativeLayout.LayoutParams(
 					AdUtils.dpToPx(slotWidth), AdUtils.dpToPx(slotsLayoutHeight));
-			adParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			adParentParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			adParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			adParentParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adParentParams.setMargins(0, 0, 0, AdUtils.dpToPx(slotsLayoutBottom));
 			adContainer.addView(slotsContainer, adParentParams);
 
 			RelativeLayout.LayoutParams adLeftParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adLeftParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			adLeftParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			slotsContainer.addView(slot1Layout, adLeftParams);
 			
 			RelativeLayout.LayoutParams adCenterParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adCenterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			adCenterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adCenterParams.addRule(RelativeLayout.BELOW, 201606);
 			slotsContainer.addView(slot2Layout, adCenterParams);
 			
 			RelativeLayout.LayoutParams adRightParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adRightParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			adRightParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adRightParams.addRule(RelativeLayout.BELOW, 201607);
 			slotsContainer.addView(slot3Layout, adRightParams);
 			
@@ -434,51 +434,51 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			
 			RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 					AdUtils.dpToPx(adWidth), AdUtils.dpToPx(adHeight));
-			adParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			adParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rootLayout.addView(adContainer, adParams);
 			
 			RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(AdUtils.dpToPx(closeSize), AdUtils.dpToPx(closeSize));
-			closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			closeParams.setMargins(0,AdUtils.dpToPx(closeTopMargin),AdUtils.dpToPx(closeTopMargin),0);
 			adContainer.addView(closeButton, closeParams);
 			
 			RelativeLayout.LayoutParams noAdParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			noAdParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			noAdParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			adContainer.addView(noAdText, noAdParams);
 			
 			RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			topParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			topParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			topParams.setMargins(0,AdUtils.dpToPx(closeTopMargin),0,AdUtils.dpToPx(titleBottomMargin));
 			adContainer.addView(titleText, topParams);
 
 			RelativeLayout.LayoutParams subTopParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			subTopParams.addRule(RelativeLayout.BELOW, 201604);
-			subTopParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			subTopParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adContainer.addView(subtitleText, subTopParams);
 			
 			RelativeLayout.LayoutParams adParentParams = new RelativeLayout.LayoutParams(
 					AdUtils.dpToPx(slotLayoutWidth), AdUtils.dpToPx(slotsLayoutHeight));
-			adParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			adParentParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			adParentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			adParentParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			adParentParams.setMargins(0, 0, 0, AdUtils.dpToPx(slotsLayoutBottom));
 			adContainer.addView(slotsContainer, adParentParams);
 
 			// The second slot sits bottom-left, the first top-center, the third bottom-right.
 			RelativeLayout.LayoutParams adLeftParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adLeftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			adLeftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			adLeftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			adLeftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			slotsContainer.addView(slot2Layout, adLeftParams);
 			
 			RelativeLayout.LayoutParams adCenterParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adCenterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			adCenterParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			adCenterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			adCenterParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			slotsContainer.addView(slot1Layout, adCenterParams);
 			
 			RelativeLayout.LayoutParams adRightParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AdUtils.dpToPx(slotLayoutHeight));
-			adRightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			adRightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			adRightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			adRightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			slotsContainer.addView(slot3Layout, adRightParams);
 			
 			RelativeLayout.LayoutParams slot1TitleParams = new RelativeLayout.LayoutParams(
@@ -668,8 +668,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			return;
 		}
 		
-		int apiVersion =  android.os.Build.VERSION.SDK_INT;
-		if (apiVersion >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(drawable);
 		}else{
 			view.setBackgroundDrawable(drawable);

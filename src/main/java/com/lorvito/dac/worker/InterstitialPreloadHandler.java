@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lorvito.dac.AdUtil;
@@ -51,7 +52,7 @@ public final class InterstitialPreloadHandler extends Handler {
             long lastTimeStamp = prefs.getLong("Interstitial-video-timestamp", 0);
             // The cached list is reused while it is less than one day old
             boolean useCache = false;
-            if (Math.abs(System.currentTimeMillis() - lastTimeStamp) <= 86400000L) {
+            if (Math.abs(System.currentTimeMillis() - lastTimeStamp) <= DateUtils.DAY_IN_MILLIS) {
                 String data = prefs.getString("Interstitial-videos", null);
                 if (!AdUtil.isEmpty(data)) {
                     useCache = true;
