@@ -77,7 +77,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	 * orientation.
 	 */
 	int overlayAlpha = 200;
-	private boolean clearCacheOnExit = true;
+	private boolean clearListenerOnExit = true;
 	
 	private boolean finishRequested = false;
 	
@@ -100,13 +100,10 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			}
 		}
 		
-		boolean isPortrait = isPortraitAd;
-		RelativeLayout rootLayout = new RelativeLayout(this);
+		rootLayout = new RelativeLayout(this);
 		rootLayout.setId(201601);
-		this.rootLayout = rootLayout;
-		RelativeLayout adBgLayout = new RelativeLayout(this);
-		adBgLayout.setId(201602);
-		this.adContainer = adBgLayout;
+		adContainer = new RelativeLayout(this);
+		adContainer.setId(201602);
 		
 		// Scales x and y from 0 to 1 around the horizontal centre and top edge. The container grows
 		// downward from its top centre over 120 ms.
@@ -115,117 +112,94 @@ public class InterstitialActivity extends Activity implements OnClickListener {
         this.adContainer.setAnimation(scaleAnimation);
         scaleAnimation.start();
 		
-		ImageView closeImageView = new ImageView(this);
-		closeImageView.setId(201621);
-		this.closeButton = closeImageView;
+		closeButton = new ImageView(this);
+		closeButton.setId(201621);
 		
-		TextView noAdTextView = new TextView(this);
-        noAdTextView.setId(201636);
-        noAdTextView.setTextColor(Theme.PRIMARY_COLOR);
-        noAdTextView.setText("No ad available now!");
-        noAdTextView.setVisibility(View.GONE);
-        this.noAdText = noAdTextView;
+		noAdText = new TextView(this);
+        noAdText.setId(201636);
+        noAdText.setTextColor(Theme.PRIMARY_COLOR);
+        noAdText.setText("No ad available now!");
+        noAdText.setVisibility(View.GONE);
 		
-		TextView topView = new TextView(this);
-		topView.setId(201604);
-		topView.setTextColor(Color.WHITE);
-		topView.setText("赚取" + AdUtils.getCurrencyName());
-		this.titleText = topView;
-		TextView subTopView = new TextView(this);
-		subTopView.setId(201605);
-		subTopView.setTextColor(Color.WHITE);
-		subTopView.setText("点击观看视频获取免费" + AdUtils.getCurrencyName());
-		this.subtitleText = subTopView;
+		titleText = new TextView(this);
+		titleText.setId(201604);
+		titleText.setTextColor(Color.WHITE);
+		titleText.setText("赚取" + AdUtils.getCurrencyName());
+		subtitleText = new TextView(this);
+		subtitleText.setId(201605);
+		subtitleText.setTextColor(Color.WHITE);
+		subtitleText.setText("点击观看视频获取免费" + AdUtils.getCurrencyName());
 		
-		RelativeLayout adLayout = new RelativeLayout(this);
-		adLayout.setId(201603);
-		this.slotsContainer = adLayout;
-		RelativeLayout slot1Layout = new RelativeLayout(this);
+		slotsContainer = new RelativeLayout(this);
+		slotsContainer.setId(201603);
+		slot1Layout = new RelativeLayout(this);
 		slot1Layout.setId(201606);
-		this.slot1Layout = slot1Layout;
-		RelativeLayout slot2Layout = new RelativeLayout(this);
+		slot2Layout = new RelativeLayout(this);
 		slot2Layout.setId(201607);
-		this.slot2Layout = slot2Layout;
-		RelativeLayout slot3Layout = new RelativeLayout(this);
+		slot3Layout = new RelativeLayout(this);
 		slot3Layout.setId(201608);
-		this.slot3Layout = slot3Layout;
 		
-		TextView slot1TextView = new TextView(this);
-		slot1TextView.setId(201609);
-		slot1TextView.setTextColor(Theme.PRIMARY_COLOR);
-		slot1TextView.setSingleLine(true);
-		this.slot1Title = slot1TextView;
-		TextView slot1RatingTextView = new TextView(this);
-		slot1RatingTextView.setId(201610);
-		slot1RatingTextView.setTextColor(Theme.PRIMARY_COLOR);
-		this.slot1Rating = slot1RatingTextView;
+		slot1Title = new TextView(this);
+		slot1Title.setId(201609);
+		slot1Title.setTextColor(Theme.PRIMARY_COLOR);
+		slot1Title.setSingleLine(true);
+		slot1Rating = new TextView(this);
+		slot1Rating.setId(201610);
+		slot1Rating.setTextColor(Theme.PRIMARY_COLOR);
 		
-		RelativeLayout slot1OverlayLayout = new RelativeLayout(this);
-		slot1OverlayLayout.setId(201622);
-		slot1OverlayLayout.setBackgroundColor(Theme.PRIMARY_COLOR);
+		slot1Overlay = new RelativeLayout(this);
+		slot1Overlay.setId(201622);
+		slot1Overlay.setBackgroundColor(Theme.PRIMARY_COLOR);
 		// Hidden until fillSlots finds an ad for this slot, so empty slots show no border, image
 		// or icon.
-		slot1OverlayLayout.setVisibility(View.INVISIBLE);
-		this.slot1Overlay = slot1OverlayLayout;
+		slot1Overlay.setVisibility(View.INVISIBLE);
 		
-		ImageView imageView1View = new ImageView(this);
-		imageView1View.setId(201611);
-		this.slot1Image = imageView1View;
-		ImageView slot1View = new ImageView(this);
-		slot1View.setId(201612);
-		this.slot1Icon = slot1View;
+		slot1Image = new ImageView(this);
+		slot1Image.setId(201611);
+		slot1Icon = new ImageView(this);
+		slot1Icon.setId(201612);
 		
-		TextView slot2TextView = new TextView(this);
-		slot2TextView.setId(201613);
-		slot2TextView.setTextColor(Theme.PRIMARY_COLOR);
-		slot2TextView.setSingleLine(true);
-		this.slot2Title = slot2TextView;
-		TextView slot2RatingTextView = new TextView(this);
-		slot2RatingTextView.setId(201614);
-		slot2RatingTextView.setTextColor(Theme.PRIMARY_COLOR);
-		this.slot2Rating = slot2RatingTextView;
+		slot2Title = new TextView(this);
+		slot2Title.setId(201613);
+		slot2Title.setTextColor(Theme.PRIMARY_COLOR);
+		slot2Title.setSingleLine(true);
+		slot2Rating = new TextView(this);
+		slot2Rating.setId(201614);
+		slot2Rating.setTextColor(Theme.PRIMARY_COLOR);
 		
-		RelativeLayout slot2OverlayLayout = new RelativeLayout(this);
-		slot2OverlayLayout.setId(201623);
-		slot2OverlayLayout.setBackgroundColor(Theme.PRIMARY_COLOR);
-		slot2OverlayLayout.setVisibility(View.INVISIBLE);
-		this.slot2Overlay = slot2OverlayLayout;
+		slot2Overlay = new RelativeLayout(this);
+		slot2Overlay.setId(201623);
+		slot2Overlay.setBackgroundColor(Theme.PRIMARY_COLOR);
+		slot2Overlay.setVisibility(View.INVISIBLE);
 		
-		ImageView imageView2View = new ImageView(this);
-		imageView2View.setId(201615);
-		this.slot2Image = imageView2View;
-		ImageView slot2View = new ImageView(this);
-		slot2View.setId(201616);
-		this.slot2Icon = slot2View;
+		slot2Image = new ImageView(this);
+		slot2Image.setId(201615);
+		slot2Icon = new ImageView(this);
+		slot2Icon.setId(201616);
 		
-		TextView slot3TextView = new TextView(this);
-		slot3TextView.setId(201617);
-		slot3TextView.setTextColor(Theme.PRIMARY_COLOR);
-		slot3TextView.setSingleLine(true);
-		this.slot3Title = slot3TextView;
-		TextView slot3RatingTextView = new TextView(this);
-		slot3RatingTextView.setId(201618);
-		slot3RatingTextView.setTextColor(Theme.PRIMARY_COLOR);
-		this.slot3Rating = slot3RatingTextView;
+		slot3Title = new TextView(this);
+		slot3Title.setId(201617);
+		slot3Title.setTextColor(Theme.PRIMARY_COLOR);
+		slot3Title.setSingleLine(true);
+		slot3Rating = new TextView(this);
+		slot3Rating.setId(201618);
+		slot3Rating.setTextColor(Theme.PRIMARY_COLOR);
 		
-		RelativeLayout slot3OverlayLayout = new RelativeLayout(this);
-		slot3OverlayLayout.setId(201624);
-		slot3OverlayLayout.setBackgroundColor(Theme.PRIMARY_COLOR);
-		slot3OverlayLayout.setVisibility(View.INVISIBLE);
-		this.slot3Overlay = slot3OverlayLayout;
+		slot3Overlay = new RelativeLayout(this);
+		slot3Overlay.setId(201624);
+		slot3Overlay.setBackgroundColor(Theme.PRIMARY_COLOR);
+		slot3Overlay.setVisibility(View.INVISIBLE);
 		
-		ImageView imageView3View = new ImageView(this);
-		imageView3View.setId(201619);
-		this.slot3Image = imageView3View;
-		ImageView slot3View = new ImageView(this);
-		slot3View.setId(201620);
-		this.slot3Icon = slot3View;
+		slot3Image = new ImageView(this);
+		slot3Image.setId(201619);
+		slot3Icon = new ImageView(this);
+		slot3Icon.setId(201620);
 
 		// computeScale reads AdUtils screen width and density, so this runs before either layout
 		// branch.
 		AdUtils.initDisplay(this);
 		
-		if (isPortrait) {
+		if (isPortraitAd) {
 			RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			rootLayout.setLayoutParams(bgParams);
@@ -569,19 +543,16 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			
 			setContentView(rootLayout);
 		}
-		boolean isPortrait2 = isPortraitAd;
 
 		loadImageIntoView("https://cdn.example/resource/close_w.png", baseDir, "interstitial_close.png", 201621);
 		
-		int templateType = AdUtils.getConfig().getTemplateId();
-		String templateImgUrl = AdUtil.getTemplateUrl(templateType, isPortrait2);
-		String templateLocation = baseDir;
-		String fileName = AdUtil.getTemplateFileName(templateType, isPortrait2);
-		int adathPlaceId = 201602;
+		int templateId = AdUtils.getConfig().getTemplateId();
+		String templateImgUrl = AdUtil.getTemplateUrl(templateId, isPortraitAd);
+		String fileName = AdUtil.getTemplateFileName(templateId, isPortraitAd);
 		// A cached template is decoded and used at once. Otherwise a loader downloads it for view
 		// 201602. If the URL is empty, the container keeps no background.
-		if (AdUtil.fileExists(templateLocation+fileName)) {
-			Bitmap adBitmap = BitmapFactory.decodeFile(templateLocation+fileName);
+		if (AdUtil.fileExists(baseDir+fileName)) {
+			Bitmap adBitmap = BitmapFactory.decodeFile(baseDir+fileName);
 			if (adBitmap != null) {
 				RelativeLayout adPlaceLayout = findViewById(201602);
 				if(adPlaceLayout != null) {
@@ -594,7 +565,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 			}
 		}else{
 			if (!AdUtil.isEmpty(templateImgUrl)) {
-				executor.submit(new InterstitialLayoutLoader(this, templateLocation, fileName, templateImgUrl, adathPlaceId));
+				executor.submit(new InterstitialLayoutLoader(this, baseDir, fileName, templateImgUrl, 201602));
 			}
 		}
 
@@ -628,7 +599,7 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	public void onBackPressed() {
 		if(finishRequested){
 			super.onBackPressed();
-			if (clearCacheOnExit) {
+			if (clearListenerOnExit) {
 				// Skipped when the close came from a slot click, which keeps the listener for the
 				// video that follows.
 				AdUtil.clearAdListener();
@@ -821,13 +792,13 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	 */
 	private void applyTextScale(float ratio, boolean isPortrait) {		
 		float titleTextSize = 18 * ratio;
-		float noGiftTextSize = 15 * ratio;
+		float noAdTextSize = 15 * ratio;
 		float subTitleTextSize = 10 * ratio;
 		float slotTextSize = 12 * ratio * (isPortrait ? 1f : 0.9f);
 
 		titleText.setTextSize(titleTextSize);
 		subtitleText.setTextSize(subTitleTextSize);
-		noAdText.setTextSize(noGiftTextSize);
+		noAdText.setTextSize(noAdTextSize);
 		
 		slot1Title.setTextSize(slotTextSize);
 		slot1Rating.setTextSize(slotTextSize);
@@ -840,9 +811,9 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * The enabled check comes before the type check, and each one reports to the listener and
-	 * stops. Status 3 is sent when ads are disabled and 4 when the type does not match. Only a
-	 * present ad that passes both starts the video and closes this screen.
+	 * The network check comes before the network-type check, and each one reports to the listener
+	 * and stops. Status 3 is sent when the network is down and 4 when the network type is not
+	 * allowed. Only a present ad that passes both starts the video and closes this screen.
 	 */
 	private void handleSlotClick(String key) {
 		VideoAdInfo videoAdInfo = new VideoAdInfo();
@@ -884,12 +855,12 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Closing always goes through onBackPressed, so the teardown there runs the same way for the
-	 * close button and for a slot click. clearCache decides whether AdUtil.clearAdListener is
+	 * close button and for a slot click. clearListener decides whether AdUtil.clearAdListener is
 	 * called on the way out.
 	 */
-	final void closeAd(boolean clearCache) {
+	final void closeAd(boolean clearListener) {
 		finishRequested = true;
-		clearCacheOnExit = clearCache;
+		clearListenerOnExit = clearListener;
 		onBackPressed();
 	}
 	
