@@ -185,7 +185,7 @@ public class FullScreenActivity extends Activity implements
 			AdUtils.initDisplay(this);
 
 			// Scale factors relative to a 360dp and a 1080px wide display
-			float density = AdUtils.getScreenWidth()
+			float scale = AdUtils.getScreenWidth()
 					/ (360.0f * AdUtils.getDensity());
 
 			// Scale relative to a 1080px-wide screen, so 1920px gives ≈ 1.78 and the 60 corner
@@ -241,7 +241,7 @@ public class FullScreenActivity extends Activity implements
 			titleText.setId(201409);
 			titleText.setText(videoInfo.getTitle());
 			titleText.setTextColor(Theme.MAIN_COLOR);
-			titleText.setTextSize(20 * density);
+			titleText.setTextSize(20 * scale);
 			titleText.setSingleLine(true);
 
 			// Setting action button
@@ -254,7 +254,7 @@ public class FullScreenActivity extends Activity implements
 			} else {
 				ctaButton.setText(customCta);
 			}
-			ctaButton.setTextSize(24 * density);
+			ctaButton.setTextSize(24 * scale);
 			ctaButton.setGravity(Gravity.CENTER);
 			ctaButton.setTextColor(Color.WHITE);
 			ctaButton.setShadowLayer(10, 1, 1, Color.GRAY);
@@ -282,7 +282,7 @@ public class FullScreenActivity extends Activity implements
 				lessenRatio = 1;
 
 			// Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating.
-			int actionBarExpectedHeight = (int) (AdUtils.dpToPx(25) * density + 0.5f);
+			int actionBarExpectedHeight = (int) (AdUtils.dpToPx(25) * scale + 0.5f);
 
 			// The middle band takes 46% (tablet) or 37% (phone) of the screen height. The bottom
 			// band gets the rest of the content height, e.g. 1000 - 75 - 370 = 555px.
@@ -292,8 +292,8 @@ public class FullScreenActivity extends Activity implements
 					- actionBarExpectedHeight - middleExpectedHeight;
 
 			// CTA button params
-			int actionButtonWidth = (int) (AdUtils.dpToPx(180) * density + 0.5f);
-			int actionButtonHeight = (int) (AdUtils.dpToPx(80) * density + 0.5f);
+			int actionButtonWidth = (int) (AdUtils.dpToPx(180) * scale + 0.5f);
+			int actionButtonHeight = (int) (AdUtils.dpToPx(80) * scale + 0.5f);
 
 			/*
 			 * Arranging the views
@@ -326,8 +326,8 @@ public class FullScreenActivity extends Activity implements
 
 			// AppLogo:
 			RelativeLayout.LayoutParams appLogoParams = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(70) * density + 0.5f),
-					(int) (AdUtils.dpToPx(20) * density + 0.5f));
+					(int) (AdUtils.dpToPx(70) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(20) * scale + 0.5f));
 			appLogoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			topBar.addView(logoImage, appLogoParams);
 
@@ -344,18 +344,18 @@ public class FullScreenActivity extends Activity implements
 
 			// Icons container:
 			RelativeLayout.LayoutParams paramsIconsLayout = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(90) * density + 0.5f),
-					(int) (AdUtils.dpToPx(90) * density + 0.5f));
+					(int) (AdUtils.dpToPx(90) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(90) * scale + 0.5f));
 			paramsIconsLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 			paramsIconsLayout.setMargins(
-					(int) ((AdUtils.dpToPx(25) * density + 0.5f) / lessenRatio), 0,
-					(int) ((AdUtils.dpToPx(10) * density + 0.5f) / lessenRatio), 0);
+					(int) ((AdUtils.dpToPx(25) * scale + 0.5f) / lessenRatio), 0,
+					(int) ((AdUtils.dpToPx(10) * scale + 0.5f) / lessenRatio), 0);
 			bottomLayout.addView(iconLayout, paramsIconsLayout);
 
 			// Primary icon:
 			RelativeLayout.LayoutParams paramsPrimaryIcon = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(90) * density + 0.5f),
-					(int) (AdUtils.dpToPx(90) * density + 0.5f));
+					(int) (AdUtils.dpToPx(90) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(90) * scale + 0.5f));
 			paramsPrimaryIcon.addRule(RelativeLayout.CENTER_IN_PARENT);
 			// The primary icon (90dp box) is added before the secondary icon (80dp box). Both are
 			// centred, so the smaller secondary icon is drawn on top of it.
@@ -363,29 +363,29 @@ public class FullScreenActivity extends Activity implements
 
 			// Secondary icon:
 			RelativeLayout.LayoutParams paramsSecondaryIcon = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(80) * density + 0.5f),
-					(int) (AdUtils.dpToPx(80) * density + 0.5f));
+					(int) (AdUtils.dpToPx(80) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(80) * scale + 0.5f));
 			paramsSecondaryIcon.addRule(RelativeLayout.CENTER_IN_PARENT);
 			iconLayout.addView(secondaryIcon, paramsSecondaryIcon);
 
 			// Store logo
 			RelativeLayout.LayoutParams paramsStoreLogo = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(151) * density + 0.5f),
-					(int) (AdUtils.dpToPx(35) * density + 0.5f));
+					(int) (AdUtils.dpToPx(151) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(35) * scale + 0.5f));
 			paramsStoreLogo.addRule(RelativeLayout.RIGHT_OF, iconLayout.getId());
 			paramsStoreLogo.addRule(RelativeLayout.ALIGN_BOTTOM,
 					iconLayout.getId());
 			// Top and bottom margins push the store logo up from the icon box's bottom edge. The
 			// title is then stacked above it.
 			paramsStoreLogo.setMargins(0,
-					(int) (AdUtils.dpToPx(15) * density + 0.5f),
+					(int) (AdUtils.dpToPx(15) * scale + 0.5f),
 					0,
-					(int) (AdUtils.dpToPx(10) * density + 0.5f));
+					(int) (AdUtils.dpToPx(10) * scale + 0.5f));
 						bottomLayout.addView(storeLogo, paramsStoreLogo);
 						
 			// Title
 			RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(160) * density + 0.5f),
+					(int) (AdUtils.dpToPx(160) * scale + 0.5f),
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Placed above the store logo and right of the icons, so the title sits directly over
 			// the logo.
@@ -399,7 +399,7 @@ public class FullScreenActivity extends Activity implements
 			paramsActionButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			paramsActionButton.addRule(RelativeLayout.CENTER_VERTICAL);
 			paramsActionButton.setMargins(0, 0,
-					(int) ((int) (AdUtils.dpToPx(30) * density + 0.5f) / lessenRatio),
+					(int) ((int) (AdUtils.dpToPx(30) * scale + 0.5f) / lessenRatio),
 							0);
 			bottomLayout.addView(ctaButton, paramsActionButton);
 
@@ -436,19 +436,19 @@ public class FullScreenActivity extends Activity implements
 			countdownLayout.setId(201432);
 
 			RelativeLayout.LayoutParams countdownLayoutParams = new RelativeLayout.LayoutParams(
-					(int) (AdUtils.dpToPx(25) * density + 0.5f),
-					(int) (AdUtils.dpToPx(25) * density + 0.5f));
+					(int) (AdUtils.dpToPx(25) * scale + 0.5f),
+					(int) (AdUtils.dpToPx(25) * scale + 0.5f));
 			countdownLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			countdownLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			countdownLayoutParams.setMargins((int) (AdUtils.dpToPx(8) * density + 0.5f), 0, 0,
-					(int) (AdUtils.dpToPx(8) * density + 0.5f));
+			countdownLayoutParams.setMargins((int) (AdUtils.dpToPx(8) * scale + 0.5f), 0, 0,
+					(int) (AdUtils.dpToPx(8) * scale + 0.5f));
 			videoLayout.addView(countdownLayout, countdownLayoutParams);
 
 			// countdown text view
 			countdownText = new TextView(this);
 			countdownText.setId(201433);
 			countdownText.setTextColor(Color.WHITE);
-			countdownText.setTextSize(13 * density);
+			countdownText.setTextSize(13 * scale);
 			countdownText.setGravity(Gravity.CENTER);
 			RelativeLayout.LayoutParams countdownTextParams = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -695,12 +695,12 @@ public class FullScreenActivity extends Activity implements
 	/**
 	 * An empty URL leaves the view unchanged.
 	 */
-	private void loadRemoteImage(String url, int tragetViewID) {
+	private void loadRemoteImage(String url, int targetViewId) {
 		if (AdUtil.isEmpty(url)) {
 			return;
 		}
 		// Set a picture to it
-		executor.submit(new FullScreenImageLoader(this, url, tragetViewID));
+		executor.submit(new FullScreenImageLoader(this, url, targetViewId));
 	}
 
 	@SuppressWarnings("deprecation")
@@ -749,16 +749,16 @@ public class FullScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		showEndScreen();
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int bufferPercent) {
+	public void onBufferingUpdate(MediaPlayer mp, int bufferPercent) {
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		preparing = false;
 		final int videoWidth = mediaPlayer.getVideoWidth();
 		final int videoHeight = mediaPlayer.getVideoHeight();
@@ -842,17 +842,17 @@ public class FullScreenActivity extends Activity implements
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		playVideo(videoInfo);
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		// A paused or stopped player resets the saved position to 0.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			playbackPosition = mediaPlayer.getCurrentPosition();
@@ -863,7 +863,7 @@ public class FullScreenActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		showEndScreen();
 		return false;
 	}
