@@ -484,8 +484,8 @@ public class AdUtil {
      * changes if its order changes. Without an "ads" key the list comes back empty. A
      * JSONException partway through keeps the ads already added.
      */
-    public static List parseAds(final String json) {
-        final List ret = new ArrayList();
+    public static List<AdModel> parseAds(final String json) {
+        final List<AdModel> ret = new ArrayList<AdModel>();
         if (!isEmpty(json)) {
             try {
                 final JSONObject jsonObj = new JSONObject(json);

@@ -65,8 +65,7 @@ public final class InterstitialPreloadHandler extends Handler {
             String url = "https://promo.adserver.example/promotions/video";
             String res = AdUtil.postJsonForResponse(url, AdUtil.buildAdRequest(3));
             List<AdModel> list = AdUtil.parseAds(res);
-            for (AdModel i : list) {
-                AdModel ad = i;
+            for (AdModel ad : list) {
                 if (ad == null || !ad.isValid()) {
                     continue;
                 }

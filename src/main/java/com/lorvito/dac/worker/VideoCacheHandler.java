@@ -97,8 +97,7 @@ public final class VideoCacheHandler extends Handler {
             String url = "https://promo.adserver.example/promotions/video";
             String res = AdUtil.postJsonForResponse(url, AdUtil.buildAdRequest(1));
             List<AdModel> list = AdUtil.parseAds(res);
-            for (AdModel i : list) {
-                AdModel ad = i;
+            for (AdModel ad : list) {
                 if (ad == null || !ad.isValid()) {
                     continue;
                 }

@@ -11,8 +11,7 @@ final class FullScreenLauncher implements Runnable {
 
     @Override
     public final void run() {
-        Intent intent;
-        intent = new Intent(activity, FullScreenActivity.class);
+        Intent intent = new Intent(activity, FullScreenActivity.class);
 
 
         // Video Info
@@ -22,8 +21,7 @@ final class FullScreenLauncher implements Runnable {
 
     }
 
-    FullScreenLauncher(VideoAdController controller, Activity activity, VideoAdInfo videoInfo) {
-        super();
+    FullScreenLauncher(Activity activity, VideoAdInfo videoInfo) {
         this.activity = activity;
         this.videoInfo = videoInfo;
     }

@@ -29,7 +29,7 @@ final class InterstitialLauncher implements Runnable {
         this.activity.startActivity(intent);
     }
 
-    InterstitialLauncher(InterstitialWall interstitialWall, Activity activity) {
+    InterstitialLauncher(Activity activity) {
         this.activity = activity;
     }
 }

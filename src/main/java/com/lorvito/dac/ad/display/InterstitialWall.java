@@ -45,7 +45,7 @@ public final class InterstitialWall {
             if (activity != null) {
                 // The launcher runs on the activity's UI thread. With no activity held, the launch
                 // is silently dropped and no listener is called.
-                activity.runOnUiThread(new InterstitialLauncher(this, activity));
+                activity.runOnUiThread(new InterstitialLauncher(activity));
             }
         } else {
 

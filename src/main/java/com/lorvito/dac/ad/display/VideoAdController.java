@@ -57,7 +57,7 @@ public final class VideoAdController {
                 videoInfo.setId(placementId);
                 Activity activity = AdUtil.getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(new FullScreenLauncher(this, activity, videoInfo));
+                    activity.runOnUiThread(new FullScreenLauncher(activity, videoInfo));
                 }
             }
         } else {
