@@ -84,12 +84,12 @@ public class InterstitialActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean isPortraitAd = true;
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// Any orientation other than SCREEN_ORIENTATION_LANDSCAPE, including the
 			// SCREEN_ORIENTATION_BEHIND default, gets the portrait layout. The requested
 			// orientation itself is passed through unchanged.
-			int orientation = localIntent.getIntExtra("behind_orientation", ActivityInfo.SCREEN_ORIENTATION_BEHIND);
+			int orientation = intent.getIntExtra("behind_orientation", ActivityInfo.SCREEN_ORIENTATION_BEHIND);
 			setRequestedOrientation(orientation);
 			if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 				isPortraitAd = true;
